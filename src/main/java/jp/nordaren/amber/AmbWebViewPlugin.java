@@ -1,12 +1,14 @@
 package jp.nordaren.amber;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -24,10 +26,15 @@ import android.webkit.WebViewClient;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.nio.charset.Charset;
+
 public class AmbWebViewPlugin extends AmbPlatformViewPlugin
 {
     // WebView
     private WebView m_web_view;
+
+    // キーボード表示の監視
+    private ViewTreeObserver.OnGlobalLayoutListener m_layout_listener;
 
     /////////////////////////////////////////////////////////
     // 初期化
@@ -77,7 +84,11 @@ public class AmbWebViewPlugin extends AmbPlatformViewPlugin
                         if (!url.startsWith("http://") && !url.startsWith("https://") && !url.startsWith("file://") && !url.startsWith("javascript:")) {
                             if (!url.startsWith("unity")) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                                view.getContext().startActivity(intent);
+                                try {
+                                    view.getContext().startActivity(intent);
+                                } catch (ActivityNotFoundException e) {
+                                    // 扱えるアプリが無い
+                                }
                                 return true;
                             }
                             else
@@ -152,7 +163,7 @@ public class AmbWebViewPlugin extends AmbPlatformViewPlugin
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     Log.i("AmbWebViewPlugin", "Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);
-                     settings.setAllowUniversalAccessFromFileURLs(true   );
+                     settings.setAllowUniversalAccessFromFileURLs(false);
                 }
 
                 // 優先度を上げる
@@ -175,8 +186,8 @@ public class AmbWebViewPlugin extends AmbPlatformViewPlugin
 
                 settings.setJavaScriptEnabled(true);
 
-                settings.setAllowFileAccessFromFileURLs(true);
-                settings.setAllowUniversalAccessFromFileURLs(true);
+                settings.setAllowFileAccessFromFileURLs(false);
+                settings.setAllowUniversalAccessFromFileURLs(false);
 
                 settings.setAllowFileAccess(true);
 
@@ -191,7 +202,7 @@ public class AmbWebViewPlugin extends AmbPlatformViewPlugin
 
         final View activityRootView = a.getWindow().getDecorView().getRootView();
 
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(m_layout_listener = new ViewTreeObserver.OnGlobalLayoutListener(){
             @Override
             public void onGlobalLayout(){
                 Rect r = new Rect();
@@ -222,6 +233,7 @@ public class AmbWebViewPlugin extends AmbPlatformViewPlugin
     public void OnDestroy(){
         super.OnDestroy();
 
+        UnityPlayer.currentActivity.getWindow().getDecorView().getRootView().getViewTreeObserver().removeOnGlobalLayoutListener(m_layout_listener);
         m_web_view = null;
     }
 
@@ -303,7 +315,7 @@ public class AmbWebViewPlugin extends AmbPlatformViewPlugin
         UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                m_web_view.loadData(html, "text/html; charset=utf-8", "UTF-8");
+                m_web_view.loadData(Base64.encodeToString(html.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
             }
         });
     }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -17,6 +18,7 @@ import android.webkit.WebViewClient;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,6 +100,8 @@ public class AmbWebViewPluginTest
         assertTrue(s.getUseWideViewPort());
         assertFalse(s.getLoadWithOverviewMode());
         assertTrue(s.getUserAgentString().endsWith(" UA/1"));
+        assertFalse(s.getAllowFileAccessFromFileURLs());
+        assertFalse(s.getAllowUniversalAccessFromFileURLs());
         assertTrue(view.hasOnLongClickListeners());
         assertTrue(shadowOf(view).getOnLongClickListener().onLongClick(view));
         assertTrue(shadowOf(view).getJavascriptInterface("Unity") instanceof AmbWebViewPluginInterface);
@@ -134,6 +138,10 @@ public class AmbWebViewPluginTest
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("mailto:a@b.jp", intent.getDataString());
         assertSent("OnHookLoadRequest", "abc");
+
+        // 扱えるアプリが無いリンクでも落ちない
+        shadowOf(m_activity.getApplication()).checkActivities(true);
+        assertTrue(client().shouldOverrideUrlLoading(view, "market://details?id=x"));
 
         client().onPageFinished(view, "https://example.com/b");
         assertSent("OnDidFinishLoad", "https://example.com/b");
@@ -173,8 +181,9 @@ public class AmbWebViewPluginTest
         assertEquals("https://example.com/", view.getLastLoadedUrl());
         m_plugin.EvaluateJS("f(1)");
         assertEquals("javascript:f(1)", view.getLastLoadedUrl());
-        m_plugin.LoadHTML("<p>x</p>");
-        assertEquals("<p>x</p>", view.getLastLoadData().data);
+        m_plugin.LoadHTML("<p>100% #1</p>");
+        assertEquals("base64", view.getLastLoadData().encoding);
+        assertEquals("<p>100% #1</p>", new String(Base64.decode(view.getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8));
 
         RecordingWebView rec = (RecordingWebView) view;
         m_plugin.LoadURL("https://example.com/form", "a=1");
