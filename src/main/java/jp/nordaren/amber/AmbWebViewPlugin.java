@@ -53,7 +53,7 @@ public class AmbWebViewPlugin extends AmbPlatformViewPlugin
                 m_web_view = new WebView(a);
 
                 // 非表示
-                m_web_view.setVisibility(8);
+                m_web_view.setVisibility(View.GONE);
                 m_web_view.setFocusable(true);
                 m_web_view.setFocusableInTouchMode(true);
 
@@ -337,7 +337,7 @@ public class AmbWebViewPlugin extends AmbPlatformViewPlugin
     //
     public void removeAllCookies() {
 
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
